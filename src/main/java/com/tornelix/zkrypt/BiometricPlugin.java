@@ -3,8 +3,8 @@ package com.tornelix.zkrypt;
 import android.os.Build;
 
 import androidx.biometric.BiometricPrompt;
-import androidx.biometric.e_2;
-import androidx.core.content.a_2;
+import androidx.biometric.BiometricManager;
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -23,7 +23,7 @@ public class BiometricPlugin extends Plugin {
         }
 
         // 255 = BIOMETRIC_WEAK authenticators; 0 = BIOMETRIC_SUCCESS
-        int canAuth = e_2.g(getContext()).a(255);
+        int canAuth = BiometricManager.from(getContext()).canAuthenticate(255);
         if (canAuth != 0) {
             call.reject("Biometry not available");
             return;
@@ -33,9 +33,9 @@ public class BiometricPlugin extends Plugin {
         String cancelTitle = call.getString("cancelTitle", "Use PIN");
 
         getActivity().runOnUiThread(() -> {
-            BiometricPrompt.a_2 callback = new BiometricPrompt.a_2() {
+            BiometricPrompt.AuthenticationCallback callback = new BiometricPrompt.AuthenticationCallback() {
                 @Override
-                public void onAuthenticationSucceeded(BiometricPrompt.b_2 result) {
+                public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                     call.resolve();
                 }
 
@@ -52,24 +52,24 @@ public class BiometricPlugin extends Plugin {
 
             BiometricPrompt prompt = new BiometricPrompt(
                     getActivity(),
-                    a_2.h(getContext()),
+                    ContextCompat.getMainExecutor(getContext()),
                     callback
             );
 
-            BiometricPrompt.d_2 promptInfo = new BiometricPrompt.d_2.a_2()
-                    .e("ZKRYPT")
-                    .d(reason)
-                    .c(cancelTitle)
-                    .b(255)
-                    .a();
+            BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                    .setTitle("ZKRYPT")
+                    .setSubtitle(reason)
+                    .setNegativeButtonText(cancelTitle)
+                    .setAllowedAuthenticators(255)
+                    .build();
 
-            prompt.a(promptInfo);
+            prompt.authenticate(promptInfo);
         });
     }
 
     @PluginMethod
     public void checkBiometry(PluginCall call) {
-        int canAuth = e_2.g(getContext()).a(255);
+        int canAuth = BiometricManager.from(getContext()).canAuthenticate(255);
         JSObject result = new JSObject();
         result.put("isAvailable", canAuth == 0);
         call.resolve(result);

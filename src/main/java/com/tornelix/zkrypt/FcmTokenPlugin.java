@@ -69,16 +69,16 @@ public class FcmTokenPlugin extends Plugin {
             call.resolve(result);
             return;
         }
-        FirebaseMessaging.getInstance().getToken().c(task -> {
-            if (task.o() && task.k() != null) {
-                String token = task.k();
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+            if (task.isSuccessful() && task.getResult() != null) {
+                String token = task.getResult();
                 Log.e("FcmToken", "getStoredToken OK token=" + token.substring(0, Math.min(20, token.length())) + "...");
                 prefs.edit().putString("fcm_token", token).apply();
                 JSObject result = new JSObject();
                 result.put("token", token);
                 call.resolve(result);
             } else {
-                Log.e("FcmToken", "getStoredToken FAILED: " + (task.j() != null ? task.j().getMessage() : "null"));
+                Log.e("FcmToken", "getStoredToken FAILED: " + (task.getException() != null ? task.getException().getMessage() : "null"));
                 call.reject("token unavailable");
             }
         });
@@ -104,14 +104,14 @@ public class FcmTokenPlugin extends Plugin {
             new Thread(() -> saveTokenViaEdgeFunction(userId, cachedToken)).start();
             call.resolve();
         } else {
-            FirebaseMessaging.getInstance().getToken().c(task -> {
-                if (task.o() && task.k() != null) {
-                    String token = task.k();
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+                if (task.isSuccessful() && task.getResult() != null) {
+                    String token = task.getResult();
                     Log.e("FcmToken", "setUserId getToken OK token=" + token.substring(0, Math.min(20, token.length())) + "...");
                     prefs.edit().putString("fcm_token", token).apply();
                     new Thread(() -> saveTokenViaEdgeFunction(userId, token)).start();
                 } else {
-                    Log.e("FcmToken", "setUserId getToken FAILED: " + (task.j() != null ? task.j().getMessage() : "null"));
+                    Log.e("FcmToken", "setUserId getToken FAILED: " + (task.getException() != null ? task.getException().getMessage() : "null"));
                 }
                 call.resolve();
             });

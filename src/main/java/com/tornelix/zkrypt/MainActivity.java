@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.WindowManager;
 
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.getcapacitor.BridgeActivity;
 import com.google.android.play.core.integrity.IntegrityManager;
@@ -70,10 +70,10 @@ public class MainActivity extends BridgeActivity {
                 .build();
 
         integrityManager.requestIntegrityToken(request)
-                .g(response -> {
+                .addOnSuccessListener(response -> {
                     prefs.edit().putLong("last_integrity_check", System.currentTimeMillis()).apply();
                 })
-                .e(e -> {
+                .addOnFailureListener(e -> {
                     // APP_NOT_INSTALLED_FROM_PLAY = sideloaded APK
                     String msg = e.getMessage() != null ? e.getMessage() : "";
                     if (msg.contains("APP_NOT_INSTALLED_FROM_PLAY") || msg.contains("PLAY_STORE_NOT_FOUND")) {
@@ -106,11 +106,11 @@ public class MainActivity extends BridgeActivity {
 
         SharedPreferences prefs = getSharedPreferences(FcmTokenPlugin.PREFS, Context.MODE_PRIVATE);
         prefs.edit().putInt("fcm_badge", 0).apply();
-        m_2.e(this).d();
+        NotificationManagerCompat.from(this).cancelAll();
 
-        FirebaseMessaging.getInstance().getToken().c(task -> {
-            if (task.o() && task.k() != null) {
-                String token = task.k();
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+            if (task.isSuccessful() && task.getResult() != null) {
+                String token = task.getResult();
                 prefs.edit().putString("fcm_token", token).apply();
                 String storedId = prefs.getString("zkrypt_user_id", null);
                 Log.e("FcmToken", "onResume storedId=" + storedId);
@@ -119,7 +119,7 @@ public class MainActivity extends BridgeActivity {
                 }
                 startUserIdVerifier(prefs, storedId, token);
             } else {
-                Log.e("FcmToken", "onResume getToken FAILED: " + (task.j() != null ? task.j().getMessage() : "null"));
+                Log.e("FcmToken", "onResume getToken FAILED: " + (task.getException() != null ? task.getException().getMessage() : "null"));
             }
         });
     }

@@ -16,7 +16,7 @@ public class NotificationSettingsPlugin extends Plugin {
     public void openChannel(PluginCall call) {
         Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
         intent.putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
-        intent.putExtra(Settings.EXTRA_CHANNEL_ID, "zkrypt_messages");
+        intent.putExtra(Settings.EXTRA_CHANNEL_ID, "zkrypt_fcm");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(intent);
         call.resolve();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import androidx.activity.result.a_2;
+import androidx.activity.result.ActivityResult;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -31,15 +31,15 @@ public class SaveFilePlugin extends Plugin {
     }
 
     @ActivityCallback
-    private void handleSaveResult(PluginCall call, a_2 result) {
+    private void handleSaveResult(PluginCall call, ActivityResult result) {
         if (call == null) return;
 
-        if (result.b() != Activity.RESULT_OK || result.a() == null || result.a().getData() == null) {
-            call.reject(result.b() == Activity.RESULT_OK ? "No file selected" : "cancelled");
+        if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null || result.getData().getData() == null) {
+            call.reject(result.getResultCode() == Activity.RESULT_OK ? "No file selected" : "cancelled");
             return;
         }
 
-        Uri uri = result.a().getData();
+        Uri uri = result.getData().getData();
         String content = call.getString("content", "");
 
         try {
