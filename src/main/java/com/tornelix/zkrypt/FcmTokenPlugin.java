@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 public class FcmTokenPlugin extends Plugin {
 
     static final String PREFS = "zkrypt_prefs";
-    static final String SB_URL = "https://project.example";
+    static final String SB_URL = System.getProperty("zkrypt.sb_url", "https://project.example");
     static final String SB_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY";
 
     // Saves the FCM token via the edge function.

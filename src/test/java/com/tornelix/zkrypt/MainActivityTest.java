@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.WindowManager;
+
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import sendpush.SendPushServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -39,6 +46,37 @@ public class MainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void resumeResetsBadgeClearsNotificationsAndRegistersTheUsersToken() throws Exception {
+        SendPushServer server = new SendPushServer(54321);
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            SharedPreferences prefs = app.getSharedPreferences(FcmTokenPlugin.PREFS, Context.MODE_PRIVATE);
+            prefs.edit().putInt("fcm_badge", 4).putString("zkrypt_user_id", "carol").apply();
+            NotificationManager nm = app.getSystemService(NotificationManager.class);
+            nm.notify(1, new Notification.Builder(app, "zkrypt_fcm").setSmallIcon(R.mipmap.ic_launcher).build());
+
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            String token = FirebaseMessaging.getInstance().getToken().getResult();
+            assertEquals(0, prefs.getInt("fcm_badge", -1));
+            assertEquals(0, shadowOf(nm).getAllNotifications().size());
+            assertEquals(token, prefs.getString("fcm_token", null));
+            FcmTokenPluginTest.waitFor(() -> token.equals(server.tokens().get("carol")));
+
+            // The verifier reads window._zkryptUserId from the page every 3 s; the page answers with a new id.
+            ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
+            for (int i = 0; i < 500 && webView.getLastEvaluatedJavascriptCallback() == null; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(10);
+            }
+            webView.getLastEvaluatedJavascriptCallback().onReceiveValue("\"dave\"");
+            FcmTokenPluginTest.waitFor(() -> token.equals(server.tokens().get("dave")));
+            assertEquals("dave", prefs.getString("zkrypt_user_id", null));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
