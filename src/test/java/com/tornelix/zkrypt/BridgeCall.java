@@ -33,7 +33,7 @@ final class BridgeCall {
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no answer for " + callbackId);
+        throw new AssertionError("no answer for " + callbackId + "; last: " + webView.getLastEvaluatedJavascript());
     }
 
     static JSONObject call(MainActivity activity, String pluginId, String method, JSONObject options) throws Exception {
