@@ -38,7 +38,7 @@ public class AppStart {
 
         System.out.println("FcmToken.getToken: " + BridgeCall.call(activity, "FcmToken", "getToken", new JSONObject()));
         System.out.println("FcmToken.setUserId: " + BridgeCall.call(activity, "FcmToken", "setUserId", new JSONObject().put("userId", "demo-user")));
-        FcmTokenPluginTest.waitFor(() -> server.tokens().containsKey("demo-user"));
+        BridgeCall.waitFor(() -> server.tokens().containsKey("demo-user"));
         System.out.println("send-push stand-in at " + server.url() + " holds: " + server.tokens());
         server.stop();
     }

@@ -10,6 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.function.BooleanSupplier;
+
 /** Calls a plug-in as the web page does: a message to the bridge's JavaScript interface, answered in the web view. */
 final class BridgeCall {
     private BridgeCall() {}
@@ -25,15 +27,18 @@ final class BridgeCall {
     /** The answer the bridge sends the page for that call: {success, data} or {success, error}. */
     static JSONObject answer(MainActivity activity, String callbackId) throws Exception {
         ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
-        for (int i = 0; i < 400; i++) {
+        waitFor(() -> webView.getLastEvaluatedJavascript() != null && webView.getLastEvaluatedJavascript().contains(callbackId));
+        String js = webView.getLastEvaluatedJavascript();
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    /** Runs the main looper's tasks one at a time, for up to about 4 s, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
-            String js = webView.getLastEvaluatedJavascript();
-            if (js != null && js.contains(callbackId)) {
-                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-            }
             Thread.sleep(10);
         }
-        throw new AssertionError("no answer for " + callbackId + "; last: " + webView.getLastEvaluatedJavascript());
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 
     static JSONObject call(MainActivity activity, String pluginId, String method, JSONObject options) throws Exception {

@@ -56,7 +56,7 @@ public class FcmTokenPluginTest {
             JSONObject answer = BridgeCall.call(activity, "FcmToken", "setUserId", new JSONObject().put("userId", userId));
             assertEquals(true, answer.getBoolean("success"));
             assertEquals(userId, prefs.getString("zkrypt_user_id", null));
-            waitFor(() -> token.equals(server.tokens().get(userId)));
+            BridgeCall.waitFor(() -> token.equals(server.tokens().get(userId)));
         }
     }
 
@@ -65,12 +65,5 @@ public class FcmTokenPluginTest {
         JSONObject answer = BridgeCall.call(activity, "FcmToken", "setUserId", new JSONObject().put("userId", "  "));
         assertFalse(answer.getBoolean("success"));
         assertEquals("empty userId", answer.getJSONObject("error").getString("message"));
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-        }
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 }

@@ -63,16 +63,13 @@ public class MainActivityTest {
             assertEquals(0, prefs.getInt("fcm_badge", -1));
             assertEquals(0, shadowOf(nm).getAllNotifications().size());
             assertEquals(token, prefs.getString("fcm_token", null));
-            FcmTokenPluginTest.waitFor(() -> token.equals(server.tokens().get("carol")));
+            BridgeCall.waitFor(() -> token.equals(server.tokens().get("carol")));
 
             // The verifier reads window._zkryptUserId from the page every 3 s; the page answers with a new id.
             ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
-            for (int i = 0; i < 500 && webView.getLastEvaluatedJavascriptCallback() == null; i++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(10);
-            }
+            BridgeCall.waitFor(() -> webView.getLastEvaluatedJavascriptCallback() != null);
             webView.getLastEvaluatedJavascriptCallback().onReceiveValue("\"dave\"");
-            FcmTokenPluginTest.waitFor(() -> token.equals(server.tokens().get("dave")));
+            BridgeCall.waitFor(() -> token.equals(server.tokens().get("dave")));
             assertEquals("dave", prefs.getString("zkrypt_user_id", null));
         } finally {
             server.stop();

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 
 import org.json.JSONObject;
@@ -40,10 +39,7 @@ public class PluginsTest {
 
     private Intent savePicked(int resultCode, Intent data) throws Exception {
         ShadowActivity shadow = shadowOf(activity);
-        for (int i = 0; i < 500 && shadow.peekNextStartedActivityForResult() == null; i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            Thread.sleep(10);
-        }
+        BridgeCall.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
         Intent picker = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(picker, resultCode, data);
         return picker;
@@ -115,10 +111,7 @@ public class PluginsTest {
         assertTrue(BridgeCall.call(activity, "BiometricPlugin", "checkBiometry", new JSONObject()).getJSONObject("data").getBoolean("isAvailable"));
 
         String ok = BridgeCall.post(activity, "BiometricPlugin", "authenticate", new JSONObject().put("reason", "Unlock vault"));
-        for (int i = 0; i < 500 && ShadowBiometricPrompt.getCurrentPrompt() == null; i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            Thread.sleep(10);
-        }
+        BridgeCall.waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         assertEquals("ZKRYPT", ShadowBiometricPrompt.getCurrentPrompt().getTitle().toString());
         assertEquals("Unlock vault", ShadowBiometricPrompt.getCurrentPrompt().getSubtitle().toString());
         assertEquals("Use PIN", ShadowBiometricPrompt.getCurrentPrompt().getNegativeButtonText().toString());
@@ -126,10 +119,7 @@ public class PluginsTest {
         assertTrue(BridgeCall.answer(activity, ok).getBoolean("success"));
 
         String failed = BridgeCall.post(activity, "BiometricPlugin", "authenticate", new JSONObject());
-        for (int i = 0; i < 500 && ShadowBiometricPrompt.getCurrentPrompt() == null; i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            Thread.sleep(10);
-        }
+        BridgeCall.waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts");
         JSONObject error = BridgeCall.answer(activity, failed).getJSONObject("error");
         assertEquals("auth_error:7", error.getString("message"));
