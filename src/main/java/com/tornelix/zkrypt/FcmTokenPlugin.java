@@ -47,11 +47,15 @@ public class FcmTokenPlugin extends Plugin {
                     .put("userId", userId)
                     .put("fcmToken", token)
                     .toString();
-            try (OutputStream os = conn.getOutputStream()) {
-                os.write(body.getBytes(StandardCharsets.UTF_8));
+            int code;
+            try {
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+                code = conn.getResponseCode();
+            } finally {
+                conn.disconnect();
             }
-            int code = conn.getResponseCode();
-            conn.disconnect();
             Log.e("FcmToken", "saveTokenViaEdgeFunction HTTP " + code);
         } catch (Exception e) {
             Log.e("FcmToken", "saveTokenViaEdgeFunction FAILED: " + e.getMessage());

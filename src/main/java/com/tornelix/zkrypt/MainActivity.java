@@ -24,6 +24,7 @@ public class MainActivity extends BridgeActivity {
 
     private static final String PREFS_INTEGRITY = "zkrypt_integrity";
     private static final long INTEGRITY_CHECK_INTERVAL_MS = 24 * 60 * 60 * 1000L; // 24 hours
+    private Thread userIdVerifier;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,9 +125,15 @@ public class MainActivity extends BridgeActivity {
         });
     }
 
-    // Polls window._zkryptUserId every 3s for 90s and re-registers the token whenever the ID changes.
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (userIdVerifier != null) userIdVerifier.interrupt();
+    }
+
+    // Polls window._zkryptUserId every 3s for 90s (until the activity pauses) and re-registers the token whenever the ID changes.
     private void startUserIdVerifier(SharedPreferences prefs, String initialStoredId, String token) {
-        new Thread(() -> {
+        userIdVerifier = new Thread(() -> {
             String lastKnown = initialStoredId;
             for (int i = 0; i < 30; i++) {
                 try { Thread.sleep(3000); } catch (InterruptedException e) { return; }
@@ -140,7 +147,7 @@ public class MainActivity extends BridgeActivity {
                         );
                     } catch(Exception ex) { synchronized(lock) { lock.notifyAll(); } }
                 });
-                synchronized(lock){ try { lock.wait(2500); } catch(InterruptedException ignored){} }
+                synchronized(lock){ try { lock.wait(2500); } catch(InterruptedException e){ return; } }
                 String current = result[0];
                 if (current != null) {
                     current = current.replaceAll("^\"|\"$", "");
@@ -154,6 +161,7 @@ public class MainActivity extends BridgeActivity {
                 }
             }
             Log.e("FcmToken", "verifier done");
-        }).start();
+        });
+        userIdVerifier.start();
     }
 }

@@ -43,13 +43,13 @@ public class SaveFilePlugin extends Plugin {
         String content = call.getString("content", "");
 
         try {
-            ParcelFileDescriptor pfd = getContext().getContentResolver()
-                .openFileDescriptor(uri, "w");
-            if (pfd != null) {
-                FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
-                fos.write(content.getBytes("UTF-8"));
-                fos.close();
-                pfd.close();
+            try (ParcelFileDescriptor pfd = getContext().getContentResolver()
+                .openFileDescriptor(uri, "w")) {
+                if (pfd != null) {
+                    try (FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor())) {
+                        fos.write(content.getBytes("UTF-8"));
+                    }
+                }
             }
             JSObject ret = new JSObject();
             ret.put("uri", uri.toString());
