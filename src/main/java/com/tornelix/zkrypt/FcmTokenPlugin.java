@@ -47,16 +47,15 @@ public class FcmTokenPlugin extends Plugin {
                     .put("userId", userId)
                     .put("fcmToken", token)
                     .toString();
-            int code;
             try {
                 try (OutputStream os = conn.getOutputStream()) {
                     os.write(body.getBytes(StandardCharsets.UTF_8));
                 }
-                code = conn.getResponseCode();
+                int code = conn.getResponseCode();
+                Log.e("FcmToken", "saveTokenViaEdgeFunction HTTP " + code);
             } finally {
                 conn.disconnect();
             }
-            Log.e("FcmToken", "saveTokenViaEdgeFunction HTTP " + code);
         } catch (Exception e) {
             Log.e("FcmToken", "saveTokenViaEdgeFunction FAILED: " + e.getMessage());
         }

@@ -24,7 +24,7 @@ public class MainActivity extends BridgeActivity {
 
     private static final String PREFS_INTEGRITY = "zkrypt_integrity";
     private static final long INTEGRITY_CHECK_INTERVAL_MS = 24 * 60 * 60 * 1000L; // 24 hours
-    private Thread userIdVerifier;
+    private Thread userIdVerifier; // stopped by onPause; onResume starts a fresh one
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,7 +131,7 @@ public class MainActivity extends BridgeActivity {
         if (userIdVerifier != null) userIdVerifier.interrupt();
     }
 
-    // Polls window._zkryptUserId every 3s for 90s (until the activity pauses) and re-registers the token whenever the ID changes.
+    // Polls window._zkryptUserId every 3s for 90s and re-registers the token whenever the ID changes.
     private void startUserIdVerifier(SharedPreferences prefs, String initialStoredId, String token) {
         userIdVerifier = new Thread(() -> {
             String lastKnown = initialStoredId;
