@@ -22,9 +22,8 @@ public class BiometricPlugin extends Plugin {
             return;
         }
 
-        // 255 = BIOMETRIC_WEAK authenticators; 0 = BIOMETRIC_SUCCESS
-        int canAuth = BiometricManager.from(getContext()).canAuthenticate(255);
-        if (canAuth != 0) {
+        int canAuth = BiometricManager.from(getContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
+        if (canAuth != BiometricManager.BIOMETRIC_SUCCESS) {
             call.reject("Biometry not available");
             return;
         }
@@ -60,7 +59,7 @@ public class BiometricPlugin extends Plugin {
                     .setTitle("ZKRYPT")
                     .setSubtitle(reason)
                     .setNegativeButtonText(cancelTitle)
-                    .setAllowedAuthenticators(255)
+                    .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK)
                     .build();
 
             prompt.authenticate(promptInfo);
@@ -69,9 +68,9 @@ public class BiometricPlugin extends Plugin {
 
     @PluginMethod
     public void checkBiometry(PluginCall call) {
-        int canAuth = BiometricManager.from(getContext()).canAuthenticate(255);
+        int canAuth = BiometricManager.from(getContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
         JSObject result = new JSObject();
-        result.put("isAvailable", canAuth == 0);
+        result.put("isAvailable", canAuth == BiometricManager.BIOMETRIC_SUCCESS);
         call.resolve(result);
     }
 }
