@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
@@ -75,7 +76,7 @@ public class PluginsTest {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, intent.getAction());
         assertEquals("zkrypt_fcm", intent.getStringExtra(Settings.EXTRA_CHANNEL_ID));
-        assertNotNull(activity.getSystemService(android.app.NotificationManager.class)
+        assertNotNull(activity.getSystemService(NotificationManager.class)
                 .getNotificationChannel(intent.getStringExtra(Settings.EXTRA_CHANNEL_ID)));
     }
 
